@@ -1,0 +1,37 @@
+package com.galvetix.pbxadmin.websocket;
+
+import com.galvetix.pbxadmin.management.plugin.PALInfoListener;
+
+/**
+ * Forwards each plugin callback to PALSession's static handlers.
+ */
+public class WsPALInfoListener implements PALInfoListener {
+
+	@Override
+	public void initStatic() {
+		PALSession.initStatic();
+	}
+
+	@Override
+	public void recvInfoFromPBX(String info) {
+		PALSession.recvInfoFromPBX(info);
+	}
+
+	@Override
+	public void publishReg(String user, String addr, boolean result) {
+		PALSession.publishReg(user, addr, result);
+	}
+
+	@Override
+	public void publishVm(String user, String info) {
+		PALSession.publishVm(user, info);
+	}
+
+	@Override
+	public void publishServerStatusEvent(String statusEvent) {
+		// Server status events go out with no second argument.
+		PALSession.publishServerStatusEvent(statusEvent, null);
+	}
+
+	
+}
