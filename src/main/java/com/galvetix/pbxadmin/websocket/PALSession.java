@@ -467,7 +467,7 @@ public class PALSession {
 	public static JSONArray toJSONArray(Object[] args) {
 		JSONArray jarr = new JSONArray();
 		for (int i = 0; i < args.length; i++) {
-			jarr.add(args[i]);
+			jarr.add(args[i] instanceof Object[] ? toJSONArray((Object[]) args[i]) : args[i]);
 		}
 		return jarr;
 	}
@@ -491,6 +491,7 @@ public class PALSession {
 		try {
 			init(id, tenant, login_user, login_password, null, user, park,
 					queue, line, status, registered, voicemail, callrecording);
+			bAuth = true;
 		} catch (PALWebSocketException e) {
 			resError(e.code, e.getMessage(), id);
 		}
