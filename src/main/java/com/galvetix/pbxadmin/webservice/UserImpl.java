@@ -67,12 +67,13 @@ public abstract class UserImpl {
 	}
 
 	/**
-	 * Asks the PBX to make a call; returns its reply ("succeeded:ROOMID" on success).
+	 * Asks the PBX to make a call from `from` (self when null); returns its reply
+	 * ("succeeded:ROOMID" on success).
 	 */
 	public String callControl_mt(String tenant, String self, String from, String[] to, String type, String time,
 			boolean pagingFlag, String param) throws Exception {
 		um(tenant);
-		return PbxAdminBase.sendCommandToPbxAsync("makecall", tenant + ' ' + self + ' ' + from + ' '
+		return PbxAdminBase.sendCommandToPbxAsync("makecall", tenant + ' ' + self + ' ' + (from == null ? self : from) + ' '
 				+ StringUtil.join(to, ",") + ' ' + type, "time-talk=" + time + ";page=" + pagingFlag
 				+ ";callparam=" + (param == null ? "" : param));
 	}

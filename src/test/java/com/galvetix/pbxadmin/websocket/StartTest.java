@@ -5,10 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.galvetix.pbx.Setting;
+import com.galvetix.pbxadmin.PbxAdminBase;
 
 import java.util.concurrent.ExecutionException;
 
-import org.json.simple.JSONObject;
 import org.junit.Test;
 
 public class StartTest extends PalTestBase {
@@ -21,11 +21,44 @@ public class StartTest extends PalTestBase {
 	}
 
 	@Test
-	public void productInfoOverSocket() throws Exception {
+	public void upgradeRefusedWhenPalDisabledOrAddressNotLetIn() throws Exception {
+		String regex = Setting.PWS_CLIENT_IP_REGEX;
+		try {
+			Setting.props.setProperty("pal.enabled", "false");
+			assertRefused();
+			Setting.props.setProperty("pal.enabled", "true");
+			Setting.PWS_CLIENT_IP_REGEX = "10\\..*";
+			assertRefused();
+		} finally {
+			Setting.props.setProperty("pal.enabled", "true");
+			Setting.PWS_CLIENT_IP_REGEX = regex;
+		}
+	}
+
+	static void assertRefused() throws Exception {
+		try {
+			new Client("tenant=t1&login_user=100").close();
+			fail("upgrade not refused");
+		} catch (ExecutionException e) {
+		}
+	}
+
+	@Test
+	public void productInfoFromMainsAndSocket() throws Exception {
+		String info = PbxAdminBase.getProductInfo().toJSONString();
+		assertEquals("{\"name\":\"PBX Admin\",\"version\":\"1.0\"}", info);
+		assertEquals(info + "\n", run(PALMethods.class));
+		assertEquals("{\"registered\":\"true\",\"user\":\"daad\"}\nfin.\n", run(PALSession.class));
 		Client c = login("t1", "100", "pw100", "");
-		JSONObject info = (JSONObject) ok(c.call("getProductInfo", "{}"));
-		assertEquals("PBX Admin", info.get("name"));
-		assertEquals("1.0", info.get("version"));
+		assertEquals(info, ok(c.call("getProductInfo", "{}")).toString());
 		c.close();
+	}
+
+	static String run(Class main) throws Exception {
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+				System.getProperty("java.class.path"), main.getName()).start();
+		String out = new String(p.getInputStream().readAllBytes(), "UTF-8");
+		p.waitFor();
+		return out;
 	}
 }
