@@ -123,6 +123,7 @@ public class PALSession {
 	public String tenant = null;
 	public String login_user = null;
 	public UserInfo userInfo = null;
+	private final boolean presetUser;
 
 	public short usertype = 0;
 	public static final short USERTYPE_USER = 0;
@@ -179,6 +180,7 @@ public class PALSession {
 			}
 			this.userInfo = userInfo;
 		}
+		this.presetUser = (userInfo != null);
 		this.mapParams = new HashMap();
 		// The parameters are copied into a new map so that later changes to the caller's map do
 		// not affect login.
@@ -615,9 +617,9 @@ public class PALSession {
 	}
 
 	/**
-	 * Core authentication and subscription step. When userInfo was supplied by the constructor,
-	 * password checks are skipped. Otherwise login_user is required and may be set only once, and
-	 * the tenant must exist and be active in multi-tenant mode. Permission failures call reinit()
+	 * Core authentication and subscription step. login_user may be set only once. When userInfo
+	 * was supplied by the constructor, password checks are skipped. Otherwise login_user is
+	 * required, and the tenant must exist and be active in multi-tenant mode. Permission failures call reinit()
 	 * and then throw.
 	 */
 	protected void init(String id, String tenant, String login_user,
@@ -633,12 +635,12 @@ public class PALSession {
 					+ callrecording);
 		}
 
+		if (this.login_user != null) {
+			throw new PALWebSocketException(ALREADY_INITIALIZED,
+					"This connection has been already initialized.");
+		}
 		// userInfo is set in calling constructor if login via tenant login
-		if (this.userInfo == null) {
-			if (this.login_user != null) {
-				throw new PALWebSocketException(ALREADY_INITIALIZED,
-						"This connection has been already initialized.");
-			}
+		if (!this.presetUser) {
 			if (login_user == null) {
 				throw new PALWebSocketException(LOGIN_USER_REQUIRED,
 						"login_user is required.");

@@ -148,6 +148,11 @@ public abstract class PalTestBase {
 			return null;
 		}
 
+		/** A close code under 1000, such as the server's 403, reaches the client as an error. */
+		public void onError(WebSocket w, Throwable error) {
+			onClose(w, 1002, "");
+		}
+
 		Object next(long seconds) throws Exception {
 			return in.poll(seconds, TimeUnit.SECONDS);
 		}
