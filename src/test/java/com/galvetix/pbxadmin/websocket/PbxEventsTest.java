@@ -71,10 +71,10 @@ public class PbxEventsTest extends PalTestBase {
 		pbx.send("t1 J evline/1");
 		pbx.send("t1 D evq 0 0 evr2");
 		pbx.send("t1 B 100 evt2");
-		is("{'park':'evpark','status':'off'}", note(c, "notify_park", "park", "evpark"));
-		is("{'line':'evline/1','status':'off'}", note(c, "notify_line", "line", "evline/1"));
-		is(queue.replace("'on'", "'off'"), note(c, "notify_queue", "extension", "evq"));
-		is(rec.replace("'on'", "'off'"), note(c, "notify_callrecording", "talker_id", "evt2"));
+		is("{'park':'evpark','status':'off'}", note(c, "notify_park", "status", "off"));
+		is("{'line':'evline/1','status':'off'}", note(c, "notify_line", "status", "off"));
+		is(queue.replace("'on'", "'off'"), note(c, "notify_queue", "status", "off"));
+		is(rec.replace("'on'", "'off'"), note(c, "notify_callrecording", "status", "off"));
 		c.close();
 	}
 
@@ -86,7 +86,7 @@ public class PbxEventsTest extends PalTestBase {
 		Client other = login("t1", "adm", "pwadm", "&user=101&registered=true");
 		assertEquals("true", note(other, "notify_registered", "user", "101").get("registered"));
 		pbx.send("reg t1 101 false");
-		assertEquals("false", note(c, "notify_registered", "user", "101").get("registered"));
+		assertEquals("101", note(c, "notify_registered", "registered", "false").get("user"));
 		c.close();
 		other.close();
 	}
@@ -96,19 +96,17 @@ public class PbxEventsTest extends PalTestBase {
 		Client adm = login("t1", "adm", "pwadm", "");
 		assertEquals("true", ok(adm.call("createExtension", "{\"extension\":\"evvm\",\"password\":\"x\"}")));
 		try {
-			Client c = login("t1", "adm", "pwadm", "&user=evvm&voicemail=true");
 			File box = new File(System.getProperty("data.dir"), "tenants/t1/users/evvm/voicemail");
 			for (String f : new String[] { "unread/a", "unread/b", "read/c", "saved/d", "saved/e", "saved/f" }) {
 				new File(box, f).getParentFile().mkdirs();
 				new File(box, f).createNewFile();
 			}
-			pbx.send("vm t1 evvm");
 			String counts = "{'user':'evvm','unread':2,'read':1,'saved':3}";
+			Client c = login("t1", "adm", "pwadm", "&user=evvm&voicemail=true");
 			is(counts, c.notification("notify_voicemail"));
-			Client later = login("t1", "adm", "pwadm", "&user=evvm&voicemail=true");
-			is(counts, later.notification("notify_voicemail"));
+			pbx.send("vm t1 evvm");
+			is(counts, c.notification("notify_voicemail"));
 			c.close();
-			later.close();
 		} finally {
 			ok(adm.call("deleteExtension", "{\"extension\":\"evvm\"}"));
 			adm.close();
