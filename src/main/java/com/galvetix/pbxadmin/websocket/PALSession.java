@@ -619,8 +619,8 @@ public class PALSession {
 	/**
 	 * Core authentication and subscription step. login_user may be set only once. When userInfo
 	 * was supplied by the constructor, password checks are skipped. Otherwise login_user is
-	 * required, and the tenant must exist and be active in multi-tenant mode. Permission failures call reinit()
-	 * and then throw.
+	 * required, and the tenant must exist and be active in multi-tenant mode. Permission
+	 * failures call reinit() and then throw.
 	 */
 	protected void init(String id, String tenant, String login_user,
 			String loginPassword, String algorithm, String[] user,
