@@ -10,7 +10,6 @@ import com.galvetix.util.NetUtil;
 import com.galvetix.util.StringUtil;
 
 import java.io.BufferedReader;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
@@ -91,8 +90,7 @@ public class PbxAdminBase implements ServletContextListener {
 		}
 		synchronized (userManagers) {
 			PbxUserManager um = (PbxUserManager) userManagers.get(tenant);
-			if (um == null && UserManager.validName(tenant)
-					&& new File(new File(Setting.DATA_DIR, "tenants"), tenant).isDirectory()) {
+			if (um == null && UserManager.validName(tenant) && new UserManager(tenant).getDir().isDirectory()) {
 				um = new PbxUserManager(tenant);
 				userManagers.put(tenant, um);
 			}

@@ -148,7 +148,7 @@ public abstract class UserImpl {
 		if (!UserManager.validName(tenant)) {
 			throw new UserImplException("Invalid Tenant Name: " + tenant);
 		}
-		File f = new File(new PbxUserManager(tenant).getDir(), "tenant.properties");
+		File f = new File(new UserManager(tenant).getDir(), "tenant.properties");
 		if (f.exists()) {
 			return false;
 		}
