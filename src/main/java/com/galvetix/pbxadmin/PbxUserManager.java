@@ -74,11 +74,14 @@ public class PbxUserManager extends UserManager {
 		return (String[]) list.toArray(new String[list.size()]);
 	}
 
+	public String[][] getAllUsersForUC() {
+		return toRows(getAllUsers("user", true));
+	}
+
 	/**
 	 * A row {user, name} for each user.
 	 */
-	public String[][] getAllUsersForUC() {
-		String[] users = getAllUsers("user", true);
+	public String[][] toRows(String[] users) {
 		String[][] rows = new String[users.length][];
 		for (int i = 0; i < users.length; i++) {
 			rows[i] = new String[] { users[i], getUserInfo(users[i]).getProperty("name", "") };

@@ -134,13 +134,13 @@ public abstract class UserImpl {
 	public String[][] listUsers_mt(String tenant, String regexp, String type, int count) throws Exception {
 		PbxUserManager um = um(tenant);
 		String[] users = um.getAllUsers(type, true);
-		ArrayList rows = new ArrayList();
-		for (int i = 0; i < users.length && (count < 0 || rows.size() < count); i++) {
+		ArrayList names = new ArrayList();
+		for (int i = 0; i < users.length && (count < 0 || names.size() < count); i++) {
 			if (users[i].matches(regexp)) {
-				rows.add(new String[] { users[i], um.getUserInfo(users[i]).getProperty("name", "") });
+				names.add(users[i]);
 			}
 		}
-		return (String[][]) rows.toArray(new String[rows.size()][]);
+		return um.toRows((String[]) names.toArray(new String[names.size()]));
 	}
 
 	public boolean createTenant_mt(String tenant) throws Exception {
