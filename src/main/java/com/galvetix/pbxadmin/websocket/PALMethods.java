@@ -80,7 +80,7 @@ public class PALMethods {
 
 			// talker
 		} else if (method.equals("setTalkerProperties")) {
-			setTalkerProperties(palSession, params);
+			res = setTalkerProperties(palSession, params);
 		} else if (method.equals("getTalkerInfo")) {
 			res = getTalkerInfo(palSession, params);
 
@@ -441,6 +441,9 @@ public class PALMethods {
 		}
 
 		String num = (String) params.get("number");
+		if (num == null) {
+			throw new UserImplException("number is required.");
+		}
 
 		String user = (String) params.get("user");
 		if (user == null) {
@@ -614,7 +617,7 @@ public class PALMethods {
 		for (Iterator props_iter = props.entrySet().iterator(); props_iter.hasNext();) {
 			Map.Entry imap = (Map.Entry) props_iter.next();
 			String key = (String) imap.getKey();
-			String val = (String) imap.getValue();
+			String val = (imap.getValue() == null) ? null : String.valueOf(imap.getValue());
 			cmdparam.append(NetUtil.encodeURLParam(key, "UTF8")).append('=').append(NetUtil.encodeURLParam(val, "UTF8"));
 			cmdparam.append(';');
 			properties_found = true;
@@ -736,6 +739,7 @@ public class PALMethods {
 			ur = SipAdminBase.dbUsers.lookup(username, "", "", "");
 		} catch (Throwable e) {
 			Dump.out.error("", e);
+			throw new UserImplException("Could not look up the user. username=" + username);
 		}
 		if (ur == null) {
 			throw new UserImplException("Unknown user name. username=" + username);
@@ -1260,13 +1264,12 @@ public class PALMethods {
 
 				if (asf_cf.editable_by_tenant == false) {
 					if ("v_password".equals(asf_cf.vname) == true) {
-						// remove from params
-						params.remove(asf_cf.vname);
+						pw_arg_given = false;
+						vals[3] = "";
 						continue;
 					}
-					// not v_password
-					pw_arg_given = false;
-					vals[3] = "";
+					// not v_password: remove from params
+					params.remove(asf_cf.vname);
 				}
 			} // for
 		}

@@ -1006,28 +1006,31 @@ public class PALSession {
 		// Each session gets the current server status right after init. The refresh calls queue
 		// cached state to the worker threads; they do not send directly.
 		publishServerStatusEvent("serverstatus", this);
-		if (this.user != EMPTY) {
-			if (this.status) {
-				refreshAdllUserStatus();
+		// The snapshots are taken under the class lock, which guards the last-event maps.
+		synchronized (PALSession.class) {
+			if (this.user != EMPTY) {
+				if (this.status) {
+					refreshAdllUserStatus();
+				}
+				if (this.registered) {
+					refreshAllRegInfo();
+				}
+				if (this.voicemail) {
+					refreshVmInfo();
+				}
+				if (this.callrecording) {
+					refreshRecInfo();
+				}
 			}
-			if (this.registered) {
-				refreshAllRegInfo();
+			if (this.park != EMPTY) {
+				refreshAdllParkStatus();
 			}
-			if (this.voicemail) {
-				refreshVmInfo();
+			if (this.line != EMPTY) {
+				refreshAdllLineStatus();
 			}
-			if (this.callrecording) {
-				refreshRecInfo();
+			if (this.queue != EMPTY) {
+				refreshAdllQueueStatus();
 			}
-		}
-		if (this.park != EMPTY) {
-			refreshAdllParkStatus();
-		}
-		if (this.line != EMPTY) {
-			refreshAdllLineStatus();
-		}
-		if (this.queue != EMPTY) {
-			refreshAdllQueueStatus();
 		}
 	}
 

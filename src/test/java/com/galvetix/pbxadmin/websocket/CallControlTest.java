@@ -27,7 +27,7 @@ public class CallControlTest extends PalTestBase {
 				{ "unhold", "'talker_id':'cct1','properties':{'k':'v'}", "talkerprop subhead=t1 cct1 k=v;", "succeeded" },
 				{ "unhold", "'talker_id':'cct1'", "hold subhead=t1 cct1 u", "succeeded" },
 				{ "remoteControl", "'talker_id':'cct1','action':'ev'", "remotecontroll.eventnotify subhead=ev t1 cct1", "succeeded" },
-				{ "setTalkerProperties", "'talker_id':'cct1','properties':{'k':'v'}", "talkerprop subhead=t1 cct1 k=v;", "OK" } };
+				{ "setTalkerProperties", "'talker_id':'cct1','properties':{'k':'v'}", "talkerprop subhead=t1 cct1 k=v;", "succeeded" } };
 		Client c = login("t1", "adm", "pwadm", "");
 		printed();
 		for (String[] m : calls) {

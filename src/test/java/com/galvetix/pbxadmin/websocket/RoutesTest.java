@@ -65,6 +65,15 @@ public class RoutesTest extends PalTestBase {
 		f.getParentFile().mkdirs();
 		Files.write(f.toPath(), "acc=0\n".getBytes());
 		assertEquals(NO + " acc=0", error(adm.call("setDid", "{\"template\":\"trtLocked\",\"name\":\"trd1\"}")));
+		File fields = new File(f.getParentFile(), "trtDid.v.fields");
+		Files.write(fields.toPath(), "v_password,,1,1,0\nv1\nv2\n".getBytes());
+		assertEquals("OK", ok(adm.call("setDid", "{" + d1 + ",\"password\":\"pwX\"}")));
+		assertEquals("pwd1", did(adm, "trd1").get("password"));
+		Files.write(fields.toPath(), "v_password\nv1,,1,1,0\nv2\n".getBytes());
+		assertEquals("OK", ok(adm.call("setDid", "{" + d1 + ",\"v1\":\"z\",\"v2\":\"y\"}")));
+		d = did(adm, "trd1");
+		assertEquals("a", d.get("v1"));
+		assertEquals("y", d.get("v2"));
 		sa.close();
 		adm.close();
 		u.close();
