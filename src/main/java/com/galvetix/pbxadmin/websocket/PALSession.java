@@ -1542,7 +1542,7 @@ public class PALSession {
 			List list;
 			HashMap uMap;
 			switch (info.type) {
-			case 1:
+			case PbxEventInfo.TYPE_UPDATE_TALKER:
 				uMap = (HashMap) hmTenantHmUserLastEvent.get(tenant);
 				if (uMap == null) {
 					uMap = new HashMap();
@@ -1570,7 +1570,7 @@ public class PALSession {
 					}
 				}
 				break;
-			case 2:
+			case PbxEventInfo.TYPE_REMOVE_TALKER:
 				uMap = (HashMap) hmTenantHmUserLastEvent.get(tenant);
 				if (uMap != null) {
 					list = (List) uMap.get(info.getUser());
@@ -1588,7 +1588,7 @@ public class PALSession {
 					}
 				}
 				break;
-			case 3:
+			case PbxEventInfo.TYPE_PARK:
 				uMap = (HashMap) hmTenantHmParkLastEvent.get(tenant);
 				if (uMap == null) {
 					uMap = new HashMap();
@@ -1596,13 +1596,13 @@ public class PALSession {
 				}
 				uMap.put(info.getParkId(), info);
 				break;
-			case 4:
+			case PbxEventInfo.TYPE_REMOVE_PARK:
 				uMap = (HashMap) hmTenantHmParkLastEvent.get(tenant);
 				if (uMap != null) {
 					uMap.remove(info.getParkId());
 				}
 				break;
-			case 5:
+			case PbxEventInfo.TYPE_LINE:
 				uMap = (HashMap) hmTenantHmLineLastEvent.get(tenant);
 				if (uMap == null) {
 					uMap = new HashMap();
@@ -1610,13 +1610,13 @@ public class PALSession {
 				}
 				uMap.put(info.getLineResource(), info);
 				break;
-			case 6:
+			case PbxEventInfo.TYPE_LINE_RELEASED:
 				uMap = (HashMap) hmTenantHmLineLastEvent.get(tenant);
 				if (uMap != null) {
 					uMap.remove(info.getLineResource());
 				}
 				break;
-			case 7:
+			case PbxEventInfo.TYPE_REC_ON:
 				uMap = (HashMap) hmTenantHmRecLastEvent.get(tenant);
 				if (uMap == null) {
 					uMap = new HashMap();
@@ -1667,7 +1667,7 @@ public class PALSession {
 					}
 				}
 				break;
-			case 8:
+			case PbxEventInfo.TYPE_REC_OFF:
 				uMap = (HashMap) hmTenantHmRecLastEvent.get(tenant);
 				if (uMap != null) {
 					user = info.getUser();
@@ -1721,7 +1721,7 @@ public class PALSession {
 					}
 				}
 				break;
-			case 9:
+			case PbxEventInfo.TYPE_QUEUE_ENTER:
 				uMap = (HashMap) hmTenantHmQueueLastEvent.get(tenant);
 				if (uMap == null) {
 					uMap = new HashMap();
@@ -1729,7 +1729,7 @@ public class PALSession {
 				}
 				uMap.put(info.getQueueRid(), info);
 				break;
-			case 10:
+			case PbxEventInfo.TYPE_QUEUE_EXIT:
 				uMap = (HashMap) hmTenantHmQueueLastEvent.get(tenant);
 				if (uMap != null) {
 					uMap.remove(info.getQueueRid());
@@ -1781,21 +1781,21 @@ public class PALSession {
 	 */
 	public static String getNotifyMethod(short type) {
 		switch (type) {
-		case 1:
-		case 2:
+		case PbxEventInfo.TYPE_UPDATE_TALKER:
+		case PbxEventInfo.TYPE_REMOVE_TALKER:
 		default:
 			return "notify_status";
-		case 3:
-		case 4:
+		case PbxEventInfo.TYPE_PARK:
+		case PbxEventInfo.TYPE_REMOVE_PARK:
 			return "notify_park";
-		case 5:
-		case 6:
+		case PbxEventInfo.TYPE_LINE:
+		case PbxEventInfo.TYPE_LINE_RELEASED:
 			return "notify_line";
-		case 7:
-		case 8:
+		case PbxEventInfo.TYPE_REC_ON:
+		case PbxEventInfo.TYPE_REC_OFF:
 			return "notify_callrecording";
-		case 9:
-		case 10:
+		case PbxEventInfo.TYPE_QUEUE_ENTER:
+		case PbxEventInfo.TYPE_QUEUE_EXIT:
 			return "notify_queue";
 		}
 	}
@@ -1803,7 +1803,7 @@ public class PALSession {
 	public static JSONObject toNotifyParams(PbxEventInfo info) {
 		JSONObject jobj = new JSONObject();
 		switch (info.type) {
-		case 1:
+		case PbxEventInfo.TYPE_UPDATE_TALKER:
 			jobj.put("user", info.getUser());
 			jobj.put("status", String.valueOf(info.getStatus()));
 			jobj.put("other_number", info.getTheOtherNumber());
@@ -1814,7 +1814,7 @@ public class PALSession {
 			jobj.put("time", info.getTimestamp());
 			jobj.put("logid", info.getLogId());
 			break;
-		case 2:
+		case PbxEventInfo.TYPE_REMOVE_TALKER:
 			jobj.put("user", info.getUser());
 			jobj.put("status", "-1");
 			jobj.put("room_id", info.getRid());
@@ -1825,17 +1825,17 @@ public class PALSession {
 					: "0");
 			jobj.put("q850code", info.getQ850Code());
 			break;
-		case 3:
+		case PbxEventInfo.TYPE_PARK:
 			jobj.put("park", info.getParkId());
 			jobj.put("status", "on");
 			jobj.put("room_id", info.getParkRid());
 			jobj.put("talker_id", info.getParkTid());
 			break;
-		case 4:
+		case PbxEventInfo.TYPE_REMOVE_PARK:
 			jobj.put("park", info.getParkId());
 			jobj.put("status", "off");
 			break;
-		case 5:
+		case PbxEventInfo.TYPE_LINE:
 			jobj.put("line", info.getLineResource());
 			jobj.put("status", "on");
 			jobj.put("room_id", info.getLineRoomId());
@@ -1843,26 +1843,26 @@ public class PALSession {
 			jobj.put("line_talker", info.getLineTalker());
 			jobj.put("assigned_talker_id", info.getLineAssignedTalkerId());
 			break;
-		case 6:
+		case PbxEventInfo.TYPE_LINE_RELEASED:
 			jobj.put("line", info.getLineResource());
 			jobj.put("status", "off");
 			break;
-		case 7:
+		case PbxEventInfo.TYPE_REC_ON:
 			jobj.put("user", info.getUser());
 			jobj.put("talker_id", info.getTid());
 			jobj.put("status", "on");
 			break;
-		case 8:
+		case PbxEventInfo.TYPE_REC_OFF:
 			jobj.put("user", info.getUser());
 			jobj.put("talker_id", info.getTid());
 			jobj.put("status", "off");
 			break;
-		case 9:
+		case PbxEventInfo.TYPE_QUEUE_ENTER:
 			jobj.put("extension", info.getQueueUser());
 			jobj.put("status", "on");
 			jobj.put("room_id", info.getQueueRid());
 			break;
-		case 10:
+		case PbxEventInfo.TYPE_QUEUE_EXIT:
 			jobj.put("extension", info.getQueueUser());
 			jobj.put("status", "off");
 			jobj.put("room_id", info.getQueueRid());
@@ -1955,20 +1955,20 @@ public class PALSession {
 	 */
 	public boolean isStatusAvailable(short type) {
 		switch (type) {
-		case 3:
-		case 4:
+		case PbxEventInfo.TYPE_PARK:
+		case PbxEventInfo.TYPE_REMOVE_PARK:
 			return true;
-		case 5:
-		case 6:
+		case PbxEventInfo.TYPE_LINE:
+		case PbxEventInfo.TYPE_LINE_RELEASED:
 			return true;
-		case 7:
-		case 8:
+		case PbxEventInfo.TYPE_REC_ON:
+		case PbxEventInfo.TYPE_REC_OFF:
 			return this.callrecording;
-		case 9:
-		case 10:
+		case PbxEventInfo.TYPE_QUEUE_ENTER:
+		case PbxEventInfo.TYPE_QUEUE_EXIT:
 			return true;
-		case 1:
-		case 2:
+		case PbxEventInfo.TYPE_UPDATE_TALKER:
+		case PbxEventInfo.TYPE_REMOVE_TALKER:
 		default:
 			return this.status;
 		}
@@ -1986,32 +1986,32 @@ public class PALSession {
 		HashMap hmTenantUsers;
 		List sessions = new ArrayList();
 		switch (info.type) {
-		case 3:
-		case 4:
+		case PbxEventInfo.TYPE_PARK:
+		case PbxEventInfo.TYPE_REMOVE_PARK:
 			method = "notify_park";
 			hmTenantUser = hmTenantHmParkSession;
 			hmTenantUsers = hmTenantParkSession;
 			break;
-		case 5:
-		case 6:
+		case PbxEventInfo.TYPE_LINE:
+		case PbxEventInfo.TYPE_LINE_RELEASED:
 			method = "notify_line";
 			hmTenantUser = hmTenantHmLineSession;
 			hmTenantUsers = hmTenantLineSession;
 			break;
-		case 7:
-		case 8:
+		case PbxEventInfo.TYPE_REC_ON:
+		case PbxEventInfo.TYPE_REC_OFF:
 			method = "notify_callrecording";
 			hmTenantUser = hmTenantHmUserSession;
 			hmTenantUsers = hmTenantUserSession;
 			break;
-		case 9:
-		case 10:
+		case PbxEventInfo.TYPE_QUEUE_ENTER:
+		case PbxEventInfo.TYPE_QUEUE_EXIT:
 			method = "notify_queue";
 			hmTenantUser = hmTenantHmQueueSession;
 			hmTenantUsers = hmTenantQueueSession;
 			break;
-		case 1:
-		case 2:
+		case PbxEventInfo.TYPE_UPDATE_TALKER:
+		case PbxEventInfo.TYPE_REMOVE_TALKER:
 		default:
 			method = "notify_status";
 			hmTenantUser = hmTenantHmUserSession;
