@@ -174,7 +174,7 @@ public class PALMethods {
 
 	public static String getTenant(PALSession palSession, JSONObject params) {
 		if (UserManager.TNT) {
-			if (palSession.usertype == 2) {
+			if (palSession.usertype == PALSession.USERTYPE_SA) {
 				return (String) params.get("tenant"); // allows ""
 			}
 		}
@@ -228,7 +228,7 @@ public class PALMethods {
 			type = "2";
 		}
 
-		if (palSession.usertype == 0) {
+		if (palSession.usertype == PALSession.USERTYPE_USER) {
 			// check self
 			if (!palSession.login_user.equals(self)) {
 				throw new UserImplException("You are not authorized to perform this operation.");
@@ -256,7 +256,7 @@ public class PALMethods {
 	}
 
 	public static String callforward(PALSession palSession, JSONObject params) throws Exception {
-		if (palSession.usertype == 0 && !palSession.hasCallControl) {
+		if (palSession.usertype == PALSession.USERTYPE_USER && !palSession.hasCallControl) {
 			throw new UserImplException("You are not authorized to perform this operation.");
 		}
 
@@ -277,7 +277,7 @@ public class PALMethods {
 	}
 
 	public static String barge(PALSession palSession, JSONObject params) throws Exception {
-		if (palSession.usertype == 0 && !palSession.hasCallControl) {
+		if (palSession.usertype == PALSession.USERTYPE_USER && !palSession.hasCallControl) {
 			throw new UserImplException("You are not authorized to perform this operation.");
 		}
 
@@ -335,11 +335,11 @@ public class PALMethods {
 		JSONObject props = (JSONObject) params.get("properties");
 		if (props != null) {
 			setTalkerPropertiesSub(palSession, tenant, tid, props,
-									palSession.usertype == 0 ? palSession.login_user : null);
+									palSession.usertype == PALSession.USERTYPE_USER ? palSession.login_user : null);
 		}
 
 		String cmdparam = tenant + ' ' + tid + ' ' + to + ' ' + tranbusy;
-		if (palSession.usertype == 0) {
+		if (palSession.usertype == PALSession.USERTYPE_USER) {
 			cmdparam += ' ' + palSession.login_user;
 		}
 
@@ -361,12 +361,12 @@ public class PALMethods {
 		JSONObject props = (JSONObject) params.get("properties");
 		if (props != null) {
 			setTalkerPropertiesSub(palSession, tenant, tid, props,
-									palSession.usertype == 0 && !palSession.hasCallControl
+									palSession.usertype == PALSession.USERTYPE_USER && !palSession.hasCallControl
 									? palSession.login_user : null);
 		}
 
 		String cmdparam = tenant + ' ' + tid;
-		if (palSession.usertype == 0 && !palSession.hasCallControl) {
+		if (palSession.usertype == PALSession.USERTYPE_USER && !palSession.hasCallControl) {
 			cmdparam += ' ' + palSession.login_user;
 		}
 
@@ -388,12 +388,12 @@ public class PALMethods {
 		JSONObject props = (JSONObject) params.get("properties");
 		if (props != null) {
 			setTalkerPropertiesSub(palSession, tenant, tid, props,
-									palSession.usertype == 0 && !palSession.hasCallControl
+									palSession.usertype == PALSession.USERTYPE_USER && !palSession.hasCallControl
 									? palSession.login_user : null);
 		}
 
 		String cmdparam = tenant + ' ' + tid;
-		if (palSession.usertype == 0 && !palSession.hasCallControl) {
+		if (palSession.usertype == PALSession.USERTYPE_USER && !palSession.hasCallControl) {
 			cmdparam += ' ' + palSession.login_user;
 		}
 
@@ -422,11 +422,11 @@ public class PALMethods {
 		JSONObject props = (JSONObject) params.get("properties");
 		if (props != null) {
 			setTalkerPropertiesSub(palSession, tenant, tid, props,
-									palSession.usertype == 0 && !palSession.hasCallControl
+									palSession.usertype == PALSession.USERTYPE_USER && !palSession.hasCallControl
 									? palSession.login_user : null);
 		}
 
-		if (palSession.usertype == 0 && !palSession.hasCallControl) {
+		if (palSession.usertype == PALSession.USERTYPE_USER && !palSession.hasCallControl) {
 			cmdparam += ' ' + palSession.login_user;
 		}
 
@@ -449,7 +449,7 @@ public class PALMethods {
 		if (user == null) {
 			throw new UserImplException("user is required.");
 		}
-		if (palSession.usertype == 0
+		if (palSession.usertype == PALSession.USERTYPE_USER
 				&& !palSession.hasCallControl && !user.equals(palSession.login_user)) {
 			throw new UserImplException("You are not authorized to perform this operation.");
 		}
@@ -472,12 +472,12 @@ public class PALMethods {
 		JSONObject props = (JSONObject) params.get("properties");
 		if (props != null) {
 			setTalkerPropertiesSub(palSession, tenant, tid, props,
-									palSession.usertype == 0 && !palSession.hasCallControl
+									palSession.usertype == PALSession.USERTYPE_USER && !palSession.hasCallControl
 									? palSession.login_user : null);
 		}
 
 		String cmdparam = tenant + ' ' + tid + " on";
-		if (palSession.usertype == 0 && !palSession.hasCallControl) {
+		if (palSession.usertype == PALSession.USERTYPE_USER && !palSession.hasCallControl) {
 			cmdparam += ' ' + palSession.login_user;
 		}
 
@@ -498,12 +498,12 @@ public class PALMethods {
 		JSONObject props = (JSONObject) params.get("properties");
 		if (props != null) {
 			setTalkerPropertiesSub(palSession, tenant, tid, props,
-									palSession.usertype == 0 && !palSession.hasCallControl
+									palSession.usertype == PALSession.USERTYPE_USER && !palSession.hasCallControl
 									? palSession.login_user : null);
 		}
 
 		String cmdparam = tenant + ' ' + tid + " off";
-		if (palSession.usertype == 0 && !palSession.hasCallControl) {
+		if (palSession.usertype == PALSession.USERTYPE_USER && !palSession.hasCallControl) {
 			cmdparam += ' ' + palSession.login_user;
 		}
 
@@ -522,7 +522,7 @@ public class PALMethods {
 			if (rid == null) {
 				throw new UserImplException("room_id or talker_id is required.");
 			} else {
-				if (palSession.usertype == 0 && !palSession.hasCallControl) {
+				if (palSession.usertype == PALSession.USERTYPE_USER && !palSession.hasCallControl) {
 					throw new UserImplException("You are not authorized to perform this operation.");
 				}
 				String cmdparam = tenant + ' ' + rid;
@@ -538,12 +538,12 @@ public class PALMethods {
 		JSONObject props = (JSONObject) params.get("properties");
 		if (props != null) {
 			setTalkerPropertiesSub(palSession, tenant, tid, props,
-									palSession.usertype == 0 && !palSession.hasCallControl
+									palSession.usertype == PALSession.USERTYPE_USER && !palSession.hasCallControl
 									? palSession.login_user : null);
 		}
 
 		String cmdparam = tenant + ' ' + tid;
-		if (palSession.usertype == 0 && !palSession.hasCallControl) {
+		if (palSession.usertype == PALSession.USERTYPE_USER && !palSession.hasCallControl) {
 			cmdparam += ' ' + palSession.login_user;
 		}
 
@@ -552,7 +552,7 @@ public class PALMethods {
 	}
 
 	public static String command(PALSession palSession, JSONObject params) throws Exception {
-		if (palSession.usertype != 2) {
+		if (palSession.usertype != PALSession.USERTYPE_SA) {
 			throw new UserImplException("You are not authorized to perform this operation.");
 		}
 
@@ -601,7 +601,7 @@ public class PALMethods {
 		}
 
 		return setTalkerPropertiesSub(palSession, tenant, tid, props, 
-									(palSession.usertype == 0) ? palSession.login_user : null);
+									(palSession.usertype == PALSession.USERTYPE_USER) ? palSession.login_user : null);
 	}
 
 	private static String setTalkerPropertiesSub(PALSession palSession, String tenant, String tid, JSONObject props, String user) throws Exception {
@@ -719,7 +719,7 @@ public class PALMethods {
 			throw new UserImplException("username is required.");
 		}
 		
-		if (palSession.usertype != 2) {
+		if (palSession.usertype != PALSession.USERTYPE_SA) {
 			NumberingManager.PTU row = PbxAdminBase.nm.getByPnumber(username);
 			if (row == null) {
 				throw new UserImplException("You are not authorized to perform this operation.");
@@ -729,7 +729,7 @@ public class PALMethods {
 					throw new UserImplException("You are not authorized to perform this operation.");
 				}
 			}
-			if (!(palSession.usertype == 1 || row.user.equals(palSession.login_user))) {
+			if (!(palSession.usertype == PALSession.USERTYPE_ADMIN || row.user.equals(palSession.login_user))) {
 				throw new UserImplException("You are not authorized to perform this operation.");
 			}
 		}
@@ -779,11 +779,11 @@ public class PALMethods {
 		JSONObject props = (JSONObject) params.get("properties");
 		if (props != null) {
 			setTalkerPropertiesSub(palSession, tenant, tid, props,
-									palSession.usertype == 0 && !palSession.hasCallControl
+									palSession.usertype == PALSession.USERTYPE_USER && !palSession.hasCallControl
 									? palSession.login_user : null);
 		}
 
-		if (palSession.usertype == 0 && !palSession.hasCallControl) {
+		if (palSession.usertype == PALSession.USERTYPE_USER && !palSession.hasCallControl) {
 			cmdparam += ' ' + palSession.login_user;
 		}
 
@@ -804,7 +804,7 @@ public class PALMethods {
 
 		String event = (String) params.get("action");
 		String cmdparam = event + " " + tenant + " " + tid;
-		if (palSession.usertype == 0 && !palSession.hasCallControl) {
+		if (palSession.usertype == PALSession.USERTYPE_USER && !palSession.hasCallControl) {
 			cmdparam += ' ' + palSession.login_user;
 		}
 
@@ -889,7 +889,7 @@ public class PALMethods {
 	//
 
 	public static String createExtension(PALSession palSession, JSONObject params) throws Exception {
-		if (palSession.usertype == 0) {
+		if (palSession.usertype == PALSession.USERTYPE_USER) {
 			throw new UserImplException("You are not authorized to perform this operation.");
 		}
 
@@ -906,7 +906,7 @@ public class PALMethods {
 	}
 
 	public static String deleteExtension(PALSession palSession, JSONObject params) throws Exception {
-		if (palSession.usertype == 0) {
+		if (palSession.usertype == PALSession.USERTYPE_USER) {
 			throw new UserImplException("You are not authorized to perform this operation.");
 		}
 
@@ -999,7 +999,7 @@ public class PALMethods {
 			Map.Entry keyvalue = (Map.Entry) keys.next();
 			String key = String.valueOf(keyvalue.getKey());
 
-			if (palSession.usertype == 0 && canWriteProperty(key) == false) {
+			if (palSession.usertype == PALSession.USERTYPE_USER && canWriteProperty(key) == false) {
 				continue;
 			}
 
@@ -1042,7 +1042,7 @@ public class PALMethods {
 		if (tenant == null) {
 			throw new UserImplException("Invalid parameters: tenant is required.");
 		}
-		if (!((palSession.usertype != 0) || (palSession.extensionRead == PALSession.ALL))) {
+		if (!((palSession.usertype != PALSession.USERTYPE_USER) || (palSession.extensionRead == PALSession.ALL))) {
 			throw new UserImplException("You are not authorized to perform this operation.");
 		}
 		String regexp = (String) params.get("pattern");
@@ -1063,7 +1063,7 @@ public class PALMethods {
 		if (tenant == null) {
 			throw new UserImplException("Invalid parameters: tenant is required.");
 		}
-		if (palSession.usertype == 0) {
+		if (palSession.usertype == PALSession.USERTYPE_USER) {
 			throw new UserImplException("You are not authorized to perform this operation.");
 		}
 		PbxUserManager puManager = PbxAdminBase.getUserManager(tenant);
@@ -1082,7 +1082,7 @@ public class PALMethods {
 	//
 
 	public static String createTenant(PALSession palSession, JSONObject params) throws Exception {
-		if (palSession.usertype != 2) {
+		if (palSession.usertype != PALSession.USERTYPE_SA) {
 			throw new UserImplException("You are not authorized to perform this operation.");
 		}
 
@@ -1091,7 +1091,7 @@ public class PALMethods {
 	}
 
 	public static JSONAware listTenants(PALSession palSession, JSONObject params) throws Exception {
-		if (palSession.usertype != 2) {
+		if (palSession.usertype != PALSession.USERTYPE_SA) {
 			throw new UserImplException("You are not authorized to perform this operation.");
 		}
 
@@ -1100,7 +1100,7 @@ public class PALMethods {
 	}
 
 	public static JSONAware getTenantProperties(PALSession palSession, JSONObject params) throws Exception {
-		if (palSession.usertype != 2) {
+		if (palSession.usertype != PALSession.USERTYPE_SA) {
 			throw new UserImplException("You are not authorized to perform this operation.");
 		}
 
@@ -1118,7 +1118,7 @@ public class PALMethods {
 	}
 
 	public static void setTenantProperties(PALSession palSession, JSONObject params) throws Exception {
-		if (palSession.usertype != 2) {
+		if (palSession.usertype != PALSession.USERTYPE_SA) {
 			throw new UserImplException("You are not authorized to perform this operation.");
 		}
 
@@ -1144,7 +1144,7 @@ public class PALMethods {
 	//
 
 	public static JSONAware getAllDids(PALSession palSession, JSONObject params) throws Exception {
-		if (palSession.usertype == 0) {
+		if (palSession.usertype == PALSession.USERTYPE_USER) {
 			throw new UserImplException("You are not authorized to perform this operation.");
 		}
 
@@ -1159,7 +1159,7 @@ public class PALMethods {
 		}
 
 		// read dids
-		PbxRoute.TenantRouteVals[] trvals = PbxRoute.getTenantRouteVals(tenant, (palSession.usertype == 2));
+		PbxRoute.TenantRouteVals[] trvals = PbxRoute.getTenantRouteVals(tenant, (palSession.usertype == PALSession.USERTYPE_SA));
 		JSONArray dids = new JSONArray();
 		for (int dp = 0; dp < trvals.length; dp++) {
 			PbxRoute.TenantRouteVals trv = trvals[dp];
@@ -1178,7 +1178,7 @@ public class PALMethods {
 					PbxRoute.CustomField cf = (PbxRoute.CustomField) cfsarr.get(cfpos);
 
 					// visible check
-					if ((UserManager.TNT && (palSession.usertype != 2)) ? cf.show_tenant_list : cf.show_list) {
+					if ((UserManager.TNT && (palSession.usertype != PALSession.USERTYPE_SA)) ? cf.show_tenant_list : cf.show_list) {
 					} else {
 						continue;
 					}
@@ -1205,7 +1205,7 @@ public class PALMethods {
 	}
 
 	public static void setDid(PALSession palSession, JSONObject params) throws Exception {
-		if (palSession.usertype == 0) {
+		if (palSession.usertype == PALSession.USERTYPE_USER) {
 			throw new UserImplException("You are not authorized to perform this operation.");
 		}
 
@@ -1251,14 +1251,14 @@ public class PALMethods {
 		}
 
 		// acc check
-		if (UserManager.TNT && (palSession.usertype == 1) && (cfs.acc == 0)) {
+		if (UserManager.TNT && (palSession.usertype == PALSession.USERTYPE_ADMIN) && (cfs.acc == 0)) {
 			throw new UserImplException("You are not authorized to perform this operation. acc=0");
 		}
 
 		ArrayList cfsarr = cfs.cf;
 
 		// password check
-		if (UserManager.TNT && (palSession.usertype == 1)) {
+		if (UserManager.TNT && (palSession.usertype == PALSession.USERTYPE_ADMIN)) {
 			for (int asf_i = 0; asf_i < cfsarr.size(); asf_i++) {
 				PbxRoute.CustomField asf_cf = (PbxRoute.CustomField) cfsarr.get(asf_i);
 
@@ -1289,7 +1289,7 @@ public class PALMethods {
 
 		if (UserManager.TNT) {
 			// precreate check
-			if (addNew && (palSession.usertype == 1)) {
+			if (addNew && (palSession.usertype == PALSession.USERTYPE_ADMIN)) {
 				throw new UserImplException("Invalid parameters: You are not authorized to perform this operation. mode=" + mode);
 			}
 		}
@@ -1312,7 +1312,7 @@ public class PALMethods {
 	// pbx.message
 	//
 	public static JSONAware getNoteNames(PALSession palSession, JSONObject params) throws Exception {
-		boolean privileged = (palSession.usertype != 0);
+		boolean privileged = (palSession.usertype != PALSession.USERTYPE_USER);
 		String tenant = getTenant(palSession, params);
 		if (tenant == null) {
 			tenant = UserManager.SINGLE_TENANT;
@@ -1323,7 +1323,7 @@ public class PALMethods {
 	}
 
 	public static JSONAware getNote(PALSession palSession, JSONObject params) throws Exception {
-		boolean normalUser = (palSession.usertype == 0);
+		boolean normalUser = (palSession.usertype == PALSession.USERTYPE_USER);
 		String tenant = getTenant(palSession, params);
 		String noteid = (String) params.get("name");
 		if (tenant != null && !UserManager.SINGLE_TENANT.equals(tenant)) {
@@ -1351,7 +1351,7 @@ public class PALMethods {
 	}
 
 	public static void setNote(PALSession palSession, JSONObject params) throws Exception {
-		boolean normalUser = (palSession.usertype == 0);
+		boolean normalUser = (palSession.usertype == PALSession.USERTYPE_USER);
 
 		String tenant = getTenant(palSession, params);
 		String noteid = (String) params.get("name");
@@ -1411,7 +1411,7 @@ public class PALMethods {
 	}
 
 	public static void deleteNote(PALSession palSession, JSONObject params) throws Exception {
-		boolean normalUser = (palSession.usertype == 0);
+		boolean normalUser = (palSession.usertype == PALSession.USERTYPE_USER);
 
 		String tenant = getTenant(palSession, params);
 		String noteid = (String) params.get("name");
@@ -1438,7 +1438,7 @@ public class PALMethods {
 	//
 
 	public static String insertRouteVariables(PALSession palSession, JSONObject params) throws Exception {
-		if (palSession.usertype != 2) {
+		if (palSession.usertype != PALSession.USERTYPE_SA) {
 			throw new UserImplException("You are not authorized to perform this operation.");
 		}
 
@@ -1449,7 +1449,7 @@ public class PALMethods {
 	}
 
 	public static String updateRouteVariables(PALSession palSession, JSONObject params) throws Exception {
-		if (palSession.usertype != 2) {
+		if (palSession.usertype != PALSession.USERTYPE_SA) {
 			throw new UserImplException("You are not authorized to perform this operation.");
 		}
 
@@ -1462,7 +1462,7 @@ public class PALMethods {
 	}
 
 	public static String updateRouteCommonVariables(PALSession palSession, JSONObject params) throws Exception {
-		if (palSession.usertype != 2) {
+		if (palSession.usertype != PALSession.USERTYPE_SA) {
 			throw new UserImplException("You are not authorized to perform this operation.");
 		}
 
@@ -1473,7 +1473,7 @@ public class PALMethods {
 	}
 
 	public static String deleteRouteVariables(PALSession palSession, JSONObject params) throws Exception {
-		if (palSession.usertype != 2) {
+		if (palSession.usertype != PALSession.USERTYPE_SA) {
 			throw new UserImplException("You are not authorized to perform this operation.");
 		}
 
@@ -1484,7 +1484,7 @@ public class PALMethods {
 	}
 
 	public static JSONAware getRouteVariables(PALSession palSession, JSONObject params) throws Exception {
-		if (palSession.usertype == 0) {
+		if (palSession.usertype == PALSession.USERTYPE_USER) {
 			throw new UserImplException("You are not authorized to perform this operation.");
 		}
 
@@ -1495,7 +1495,7 @@ public class PALMethods {
 		String tenantname = getTenant(palSession, params);
 		String[][] res;
 		if (tenantname == null) {
-			if (palSession.usertype != 2) {
+			if (palSession.usertype != PALSession.USERTYPE_SA) {
 				throw new UserImplException("You are not authorized to perform this operation.");
 			}
 			res = uipl.getRouteVariables(tmpname);
@@ -1514,7 +1514,7 @@ public class PALMethods {
 	//
 
 	public static JSONAware getRouteTemplateNames(PALSession palSession, JSONObject params) throws Exception {
-		if (palSession.usertype == 0) {
+		if (palSession.usertype == PALSession.USERTYPE_USER) {
 			throw new UserImplException("You are not authorized to perform this operation.");
 		}
 
@@ -1528,7 +1528,7 @@ public class PALMethods {
 	//
 
 	public static JSONAware getSystemProperties(PALSession palSession, JSONObject params) throws Exception {
-		if (palSession.usertype != 2) {
+		if (palSession.usertype != PALSession.USERTYPE_SA) {
 			throw new UserImplException("You are not authorized to perform this operation.");
 		}
 
@@ -1552,7 +1552,7 @@ public class PALMethods {
 			throw new UserImplException("username is required.");
 		}
 
-		if (palSession.usertype != 2) {
+		if (palSession.usertype != PALSession.USERTYPE_SA) {
 			NumberingManager.PTU row = PbxAdminBase.nm.getByPnumber(username);
 			if (row == null || (UserManager.TNT && (!row.tenant.equals(palSession.tenant)))
 					|| (!row.user.equals(palSession.login_user))) {

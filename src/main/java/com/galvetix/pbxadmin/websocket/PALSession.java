@@ -125,7 +125,7 @@ public class PALSession {
 	public UserInfo userInfo = null;
 	private final boolean presetUser;
 
-	public short usertype = 0;
+	public short usertype = USERTYPE_USER;
 	public static final short USERTYPE_USER = 0;
 	public static final short USERTYPE_ADMIN = 1;
 	public static final short USERTYPE_SA = 2;
@@ -231,7 +231,7 @@ public class PALSession {
 	protected void reinit() {
 		tenant = null;
 		login_user = null;
-		usertype = 0;
+		usertype = USERTYPE_USER;
 		user = null;
 		status = false;
 		voicemail = false;
