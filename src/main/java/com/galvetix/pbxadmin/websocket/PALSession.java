@@ -54,7 +54,7 @@ public class PALSession {
 	private static long connectionCounter = 0;
 
 	//message inbound object
-	private MessageInbound tempMi;
+	private MessageInbound messageInbound;
 
 	/**
 	 * Holds only sessions whose start() passed init(); end() removes them. sendStatusEvent(null)
@@ -193,7 +193,7 @@ public class PALSession {
 	 */
 	public void disconnect() {
 		try {
-			tempMi.getWsOutbound().close(403,
+			messageInbound.getWsOutbound().close(403,
 					ByteBuffer.wrap(new byte[0]));
 
 		} catch (Exception e) {
@@ -263,12 +263,12 @@ public class PALSession {
 		return (int) connectionId;
 	}
 
-	public void start(MessageInbound tempMi) {
-		this.tempMi = tempMi;
+	public void start(MessageInbound messageInbound) {
+		this.messageInbound = messageInbound;
 		// If init() fails, the socket is closed and the session is never added to palSessions.
 		if (false == init()) {
 			try {
-				tempMi.getWsOutbound().close(403, null);
+				messageInbound.getWsOutbound().close(403, null);
 			} catch (Exception e) {
 				Dump.out.error("PALSession.start()", e);
 			}
@@ -741,8 +741,8 @@ public class PALSession {
 			this.hasCallControl = true;
 		} else {
 			this.usertype = USERTYPE_USER;
-			String hash = userInfo.getProperty("pal.control.call");
-			this.hasCallControl = StringUtil.toBoolean(hash, false);
+			String value = userInfo.getProperty("pal.control.call");
+			this.hasCallControl = StringUtil.toBoolean(value, false);
 		}
 
 		// In multi-tenant mode an SA session only authenticates. It registers no subscriptions and
@@ -768,23 +768,23 @@ public class PALSession {
 				this.user = EMPTY;
 				this.extensionRead = EMPTY;
 
-				String hash = userInfo.getProperty("pal.read.extension", "").trim();
-				if (hash.length() == 0) {
+				String value = userInfo.getProperty("pal.read.extension", "").trim();
+				if (value.length() == 0) {
 					this.extensionRead = new String[] {this.login_user};
-				} else if ((hash.length() == 1) && (hash.charAt(0) == '*')) {
+				} else if ((value.length() == 1) && (value.charAt(0) == '*')) {
 					this.extensionRead = PALSession.ALL;
 				} else {
 					ArrayList alist;
 					this.extensionRead = null;
 					alist = new ArrayList();
-					StringUtil.separate(alist, hash, ',');
+					StringUtil.separate(alist, value, ',');
 					for (int i = 0; i < alist.size(); i++) {
-						hash = ((String) alist.get(i)).trim();
-						if ((hash.length() == 1) && (hash.charAt(0) == '*')) {
+						value = ((String) alist.get(i)).trim();
+						if ((value.length() == 1) && (value.charAt(0) == '*')) {
 							this.extensionRead = PALSession.ALL;
 							break;
 						}
-						alist.set(i, hash);
+						alist.set(i, value);
 					}
 					if (extensionRead == null) {
 						if (!alist.contains(this.login_user)) {
@@ -798,8 +798,8 @@ public class PALSession {
 				if (ALLOW_USER_ACCESS_OTHER_USER || (this.usertype != USERTYPE_USER)) {
 					this.extensionRead = PALSession.ALL;
 				} else {
-					String hash = userInfo.getProperty("pal.read.extension", "").trim();
-					if (hash.length() == 0) {
+					String value = userInfo.getProperty("pal.read.extension", "").trim();
+					if (value.length() == 0) {
 						// With no read property, a plain user may request only itself, or a single
 						// empty string. Because && binds tighter than ||, this reads as: length >
 						// 1, or (the first entry is non-empty and not login_user).
@@ -811,20 +811,20 @@ public class PALSession {
 									CANNOT_ACCESS_USER, "Cannot access other users.");
 						}
 						this.extensionRead = new String[] { this.login_user };
-					} else if ((hash.length() == 1) && (hash.charAt(0) == '*')) {
+					} else if ((value.length() == 1) && (value.charAt(0) == '*')) {
 						this.extensionRead = PALSession.ALL;
 					} else {
 						ArrayList alist;
 						this.extensionRead = null;
 						alist = new ArrayList();
-						StringUtil.separate(alist, hash, ',');
+						StringUtil.separate(alist, value, ',');
 						for (int i = 0; i < alist.size(); i++) {
-							hash = ((String) alist.get(i)).trim();
-							if ((hash.length() == 1) && (hash.charAt(0) == '*')) {
+							value = ((String) alist.get(i)).trim();
+							if ((value.length() == 1) && (value.charAt(0) == '*')) {
 								this.extensionRead = PALSession.ALL;
 								break;
 							}
-							alist.set(i, hash);
+							alist.set(i, value);
 						}
 						if (extensionRead == null) {
 							if (!alist.contains(this.login_user)) {
@@ -1010,7 +1010,7 @@ public class PALSession {
 		synchronized (PALSession.class) {
 			if (this.user != EMPTY) {
 				if (this.status) {
-					refreshAdllUserStatus();
+					refreshAllUserStatus();
 				}
 				if (this.registered) {
 					refreshAllRegInfo();
@@ -1023,13 +1023,13 @@ public class PALSession {
 				}
 			}
 			if (this.park != EMPTY) {
-				refreshAdllParkStatus();
+				refreshAllParkStatus();
 			}
 			if (this.line != EMPTY) {
-				refreshAdllLineStatus();
+				refreshAllLineStatus();
 			}
 			if (this.queue != EMPTY) {
-				refreshAdllQueueStatus();
+				refreshAllQueueStatus();
 			}
 		}
 	}
@@ -1112,7 +1112,7 @@ public class PALSession {
 	 * subscribed users. Snapshot lists are built on the calling thread and sent later on the
 	 * notify thread.
 	 */
-	private void refreshAdllUserStatus() {
+	private void refreshAllUserStatus() {
 		if (this.user == PALSession.ALL) {
 			List list = new ArrayList();
 			HashMap hmUserLastEvent = (HashMap) hmTenantHmUserLastEvent
@@ -1210,7 +1210,7 @@ public class PALSession {
 		}
 	}
 
-	private void refreshAdllParkStatus() {
+	private void refreshAllParkStatus() {
 		if (this.park == PALSession.ALL) {
 			List list = new ArrayList();
 			HashMap hmParkLastEvent = (HashMap) hmTenantHmParkLastEvent
@@ -1253,7 +1253,7 @@ public class PALSession {
 		}
 	}
 
-	private void refreshAdllQueueStatus() {
+	private void refreshAllQueueStatus() {
 		if (this.queue == PALSession.ALL) {
 			List list = new ArrayList();
 			HashMap hmQueueLastEvent = (HashMap) hmTenantHmQueueLastEvent
@@ -1294,7 +1294,7 @@ public class PALSession {
 		}
 	}
 
-	private void refreshAdllLineStatus() {
+	private void refreshAllLineStatus() {
 		if (this.line == PALSession.ALL) {
 			List list = new ArrayList();
 			HashMap hmLineLastEvent = (HashMap) hmTenantHmLineLastEvent
@@ -1455,7 +1455,7 @@ public class PALSession {
 				Dump.out.debug(message);
 			}
 			CharBuffer buf = CharBuffer.wrap(message);
-			tempMi.getWsOutbound().writeTextMessage(buf);
+			messageInbound.getWsOutbound().writeTextMessage(buf);
 		} catch (IOException ex) {
 			Dump.out.debug("", ex);
 			end();
@@ -1751,8 +1751,8 @@ public class PALSession {
 		vnet.postEvent(new VmInfoEvent(tenant, user));
 	}
 
-	public static void publishServerStatusEvent(String action, PALSession suser) {
-		net.postEvent(new EventObj(EVENT_SERVERSTATUS, suser));
+	public static void publishServerStatusEvent(String action, PALSession session) {
+		net.postEvent(new EventObj(EVENT_SERVERSTATUS, session));
 	}
 
 	public static StringBuffer getNotifySB(String method, JSONObject jsonObj) {
@@ -1982,45 +1982,45 @@ public class PALSession {
 	public static void sendPbxEvent(PbxEventInfo info) {
 		String tenant = info.getTenant();
 		String method;
-		HashMap hmTenantUser;
-		HashMap hmTenantUsers;
+		HashMap hmTenantHmSession;
+		HashMap hmTenantSession;
 		List sessions = new ArrayList();
 		switch (info.type) {
 		case PbxEventInfo.TYPE_PARK:
 		case PbxEventInfo.TYPE_REMOVE_PARK:
 			method = "notify_park";
-			hmTenantUser = hmTenantHmParkSession;
-			hmTenantUsers = hmTenantParkSession;
+			hmTenantHmSession = hmTenantHmParkSession;
+			hmTenantSession = hmTenantParkSession;
 			break;
 		case PbxEventInfo.TYPE_LINE:
 		case PbxEventInfo.TYPE_LINE_RELEASED:
 			method = "notify_line";
-			hmTenantUser = hmTenantHmLineSession;
-			hmTenantUsers = hmTenantLineSession;
+			hmTenantHmSession = hmTenantHmLineSession;
+			hmTenantSession = hmTenantLineSession;
 			break;
 		case PbxEventInfo.TYPE_REC_ON:
 		case PbxEventInfo.TYPE_REC_OFF:
 			method = "notify_callrecording";
-			hmTenantUser = hmTenantHmUserSession;
-			hmTenantUsers = hmTenantUserSession;
+			hmTenantHmSession = hmTenantHmUserSession;
+			hmTenantSession = hmTenantUserSession;
 			break;
 		case PbxEventInfo.TYPE_QUEUE_ENTER:
 		case PbxEventInfo.TYPE_QUEUE_EXIT:
 			method = "notify_queue";
-			hmTenantUser = hmTenantHmQueueSession;
-			hmTenantUsers = hmTenantQueueSession;
+			hmTenantHmSession = hmTenantHmQueueSession;
+			hmTenantSession = hmTenantQueueSession;
 			break;
 		case PbxEventInfo.TYPE_UPDATE_TALKER:
 		case PbxEventInfo.TYPE_REMOVE_TALKER:
 		default:
 			method = "notify_status";
-			hmTenantUser = hmTenantHmUserSession;
-			hmTenantUsers = hmTenantUserSession;
+			hmTenantHmSession = hmTenantHmUserSession;
+			hmTenantSession = hmTenantUserSession;
 			break;
 		}
 		synchronized (PALSession.class) {
 			List list;
-			HashMap users = (HashMap) hmTenantUser.get(tenant);
+			HashMap users = (HashMap) hmTenantHmSession.get(tenant);
 			if (users != null) {
 				list = (List) users.get(info.getKey());
 				if (list != null) {
@@ -2032,7 +2032,7 @@ public class PALSession {
 					}
 				}
 			}
-			list = (List) hmTenantUsers.get(tenant);
+			list = (List) hmTenantSession.get(tenant);
 			if (list != null) {
 				for (int i = 0; i < list.size(); i++) {
 					PALSession session = (PALSession) list.get(i);
@@ -2063,9 +2063,9 @@ public class PALSession {
 		List sessions = new ArrayList();
 		synchronized (PALSession.class) {
 			List list;
-			HashMap lastEvent = (HashMap) hmTenantHmUserSession.get(tenant);
-			if (lastEvent != null) {
-				list = (List) lastEvent.get(user);
+			HashMap hmUserSessions = (HashMap) hmTenantHmUserSession.get(tenant);
+			if (hmUserSessions != null) {
+				list = (List) hmUserSessions.get(user);
 				if (list != null) {
 					for (int i = 0; i < list.size(); i++) {
 						PALSession session = (PALSession) list.get(i);
@@ -2101,9 +2101,9 @@ public class PALSession {
 		List sessions = new ArrayList();
 		synchronized (PALSession.class) {
 			List list;
-			HashMap lastEvent = (HashMap) hmTenantHmUserSession.get(tenant);
-			if (lastEvent != null) {
-				list = (List) lastEvent.get(user);
+			HashMap hmUserSessions = (HashMap) hmTenantHmUserSession.get(tenant);
+			if (hmUserSessions != null) {
+				list = (List) hmUserSessions.get(user);
 				if (list != null) {
 					for (int i = 0; i < list.size(); i++) {
 						PALSession session = (PALSession) list.get(i);
@@ -2124,21 +2124,21 @@ public class PALSession {
 			}
 		}
 		if (sessions.size() > 0) {
-			short n_1 = 0;
-			short n_2 = 0;
-			short n_3 = 0;
+			short n_new = 0;
+			short n_read = 0;
+			short n_saved = 0;
 			PbxUserManager um = PbxAdminBase.getUserManager(tenant);
 			if (um != null) {
 				UserInfo ui = um.getUserInfo(user);
 				if (ui != null) {
 					long ncount = ui.getMessageCountsOfTwoStatus();
-					n_1 = VoiceInfoManager.getUnreadUnsavedCount(ncount);
-					n_2 = VoiceInfoManager.getReadUnsavedCount(ncount);
-					n_3 = VoiceInfoManager.getSavedCount(ncount);
+					n_new = VoiceInfoManager.getUnreadUnsavedCount(ncount);
+					n_read = VoiceInfoManager.getReadUnsavedCount(ncount);
+					n_saved = VoiceInfoManager.getSavedCount(ncount);
 				}
 			}
 			String message = getNotifySB("notify_voicemail",
-					toVmNotifyParams(user, n_1, n_2, n_3)).toString();
+					toVmNotifyParams(user, n_new, n_read, n_saved)).toString();
 			for (int i = 0; i < sessions.size(); i++) {
 				PALSession client = (PALSession) sessions.get(i);
 				client.send(message);
@@ -2237,16 +2237,16 @@ public class PALSession {
 			for (; i < users.length; i++) {
 				String user = users[i];
 				UserInfo ui = um.getUserInfo(user);
-				short n_1 = 0;
-				short n_2 = 0;
-				short n_3 = 0;
+				short n_new = 0;
+				short n_read = 0;
+				short n_saved = 0;
 				if (ui == null) {
 					continue;
 				}
 				long ncount = ui.getMessageCountsOfTwoStatus();
-				n_1 = VoiceInfoManager.getUnreadUnsavedCount(ncount);
-				n_2 = VoiceInfoManager.getReadUnsavedCount(ncount);
-				n_3 = VoiceInfoManager.getSavedCount(ncount);
+				n_new = VoiceInfoManager.getUnreadUnsavedCount(ncount);
+				n_read = VoiceInfoManager.getReadUnsavedCount(ncount);
+				n_saved = VoiceInfoManager.getSavedCount(ncount);
 				// Users with no messages are skipped, as are unknown users. A skipped element does
 				// not count toward the batch size.
 				if (ncount == 0) {
@@ -2255,8 +2255,8 @@ public class PALSession {
 				if (n > 0) {
 					sb.append(',');
 				}
-				addNotifySB(sb, "notify_voicemail", toVmNotifyParams(user, n_1,
-						n_2, n_3));
+				addNotifySB(sb, "notify_voicemail", toVmNotifyParams(user, n_new,
+						n_read, n_saved));
 				n++;
 				if (n >= MAX_NOTIFICATION_BATCH) {
 					break;
@@ -2382,7 +2382,7 @@ public class PALSession {
 			break;
 		}
 		default:
-			Dump.out.error("processEvent Uknown Event " + meo);
+			Dump.out.error("processEvent Unknown Event " + meo);
 			break;
 		}
 	}

@@ -18,13 +18,13 @@ public class WsPALInfoListener implements PALInfoListener {
 	}
 
 	@Override
-	public void publishReg(String user, String addr, boolean result) {
-		PALSession.publishReg(user, addr, result);
+	public void publishReg(String tenant, String user, boolean registered) {
+		PALSession.publishReg(tenant, user, registered);
 	}
 
 	@Override
-	public void publishVm(String user, String info) {
-		PALSession.publishVm(user, info);
+	public void publishVm(String tenant, String user) {
+		PALSession.publishVm(tenant, user);
 	}
 
 	@Override
