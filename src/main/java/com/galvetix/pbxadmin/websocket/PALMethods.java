@@ -272,8 +272,7 @@ public class PALMethods {
 		String users[] = PALSession.toStringArray(params.get("user"));
 		String command = StringUtil.join(users, " ");
 
-		String res = PbxAdminBase.sendCommandToPbxAsync("callforwarding", tenant + ' ' + roomID + ' ' + command, null);
-		return res;
+		return PbxAdminBase.sendCommandToPbxAsync("callforwarding", tenant + ' ' + roomID + ' ' + command, null);
 	}
 
 	public static String barge(PALSession palSession, JSONObject params) throws Exception {
@@ -303,8 +302,7 @@ public class PALMethods {
 			speak = "true";
 		}
 		
-		String res = PbxAdminBase.sendCommandToPbxAsync("supervise", tenant + ' ' + tid + ' ' + user + ' ' + listen + ' ' + speak, null);
-		return res;
+		return PbxAdminBase.sendCommandToPbxAsync("supervise", tenant + ' ' + tid + ' ' + user + ' ' + listen + ' ' + speak, null);
 	}
 
 	public static String transfer(PALSession palSession, JSONObject params) throws Exception {
@@ -327,9 +325,9 @@ public class PALMethods {
 			throw new UserImplException("talker_id is required.");
 		}
 
-		String tranbusy = (String) params.get("mode");
-		if (tranbusy == null || tranbusy.length() == 0) {
-			tranbusy = "attended"; // default
+		String mode = (String) params.get("mode");
+		if (mode == null || mode.length() == 0) {
+			mode = "attended"; // default
 		}
 
 		JSONObject props = (JSONObject) params.get("properties");
@@ -338,13 +336,12 @@ public class PALMethods {
 									palSession.usertype == PALSession.USERTYPE_USER ? palSession.login_user : null);
 		}
 
-		String cmdparam = tenant + ' ' + tid + ' ' + to + ' ' + tranbusy;
+		String cmdparam = tenant + ' ' + tid + ' ' + to + ' ' + mode;
 		if (palSession.usertype == PALSession.USERTYPE_USER) {
 			cmdparam += ' ' + palSession.login_user;
 		}
 
-		String res = PbxAdminBase.sendCommandToPbxAsync("transfer", cmdparam, null);
-		return res;
+		return PbxAdminBase.sendCommandToPbxAsync("transfer", cmdparam, null);
 	}
 
 	public static String conference(PALSession palSession, JSONObject params) throws Exception {
@@ -370,8 +367,7 @@ public class PALMethods {
 			cmdparam += ' ' + palSession.login_user;
 		}
 
-		String res = PbxAdminBase.sendCommandToPbxAsync("conference", cmdparam, null);
-		return res;
+		return PbxAdminBase.sendCommandToPbxAsync("conference", cmdparam, null);
 	}
 
 	public static String cancelTransfer(PALSession palSession, JSONObject params) throws Exception {
@@ -397,8 +393,7 @@ public class PALMethods {
 			cmdparam += ' ' + palSession.login_user;
 		}
 
-		String res = PbxAdminBase.sendCommandToPbxAsync("park_cancel", cmdparam, null);
-		return res;
+		return PbxAdminBase.sendCommandToPbxAsync("park_cancel", cmdparam, null);
 	}
 
 	public static String park(PALSession palSession, JSONObject params) throws Exception {
@@ -430,8 +425,7 @@ public class PALMethods {
 			cmdparam += ' ' + palSession.login_user;
 		}
 
-		String res = PbxAdminBase.sendCommandToPbxAsync("callpark", cmdparam, null);
-		return res;
+		return PbxAdminBase.sendCommandToPbxAsync("callpark", cmdparam, null);
 	}
 
 	public static String unpark(PALSession palSession, JSONObject params) throws Exception {
@@ -454,8 +448,7 @@ public class PALMethods {
 			throw new UserImplException("You are not authorized to perform this operation.");
 		}
 
-		String res = PbxAdminBase.sendCommandToPbxAsync("pickup_callpark", tenant + ' ' + num + ' ' + user, null);
-		return res;
+		return PbxAdminBase.sendCommandToPbxAsync("pickup_callpark", tenant + ' ' + num + ' ' + user, null);
 	}
 
 	public static void startRecording(PALSession palSession, JSONObject params) throws Exception {
@@ -530,8 +523,7 @@ public class PALMethods {
 				if (delay != null) {
 					cmdparam += ' ' + delay;
 				}
-				String res = PbxAdminBase.sendCommandToPbxAsync("closeroom", cmdparam, null);
-				return res;
+				return PbxAdminBase.sendCommandToPbxAsync("closeroom", cmdparam, null);
 			}
 		}
 
@@ -547,8 +539,7 @@ public class PALMethods {
 			cmdparam += ' ' + palSession.login_user;
 		}
 
-		String res = PbxAdminBase.sendCommandToPbxAsync("callend", cmdparam, null);
-		return res;
+		return PbxAdminBase.sendCommandToPbxAsync("callend", cmdparam, null);
 	}
 
 	public static String command(PALSession palSession, JSONObject params) throws Exception {
@@ -631,8 +622,7 @@ public class PALMethods {
 			cmdparam.append(' ').append(user);
 		}
 
-		String res = PbxAdminBase.sendCommandToPbxAsync("talkerprop", cmdparam.toString(), null);
-		return res;
+		return PbxAdminBase.sendCommandToPbxAsync("talkerprop", cmdparam.toString(), null);
 	}
 
 	public static JSONAware getTalkerInfo(PALSession palSession, JSONObject params) throws Exception {
@@ -763,7 +753,7 @@ public class PALMethods {
 	// others for GUI
 	//
 
-	public static String hold(PALSession palSession, JSONObject params, String holdress) throws Exception {
+	public static String hold(PALSession palSession, JSONObject params, String holdAction) throws Exception {
 		String tenant = getTenant(palSession, params);
 		if (tenant == null) {
 			throw new UserImplException("Tenant not found.");
@@ -774,7 +764,7 @@ public class PALMethods {
 			throw new UserImplException("taker_id is required.");
 		}
 
-		String cmdparam = tenant + ' ' + tid + ' ' + holdress;
+		String cmdparam = tenant + ' ' + tid + ' ' + holdAction;
 
 		JSONObject props = (JSONObject) params.get("properties");
 		if (props != null) {
@@ -787,8 +777,7 @@ public class PALMethods {
 			cmdparam += ' ' + palSession.login_user;
 		}
 
-		String res = PbxAdminBase.sendCommandToPbxAsync("hold", cmdparam, null);
-		return res;
+		return PbxAdminBase.sendCommandToPbxAsync("hold", cmdparam, null);
 	}
 
 	public static String remoteControl(PALSession palSession, JSONObject params) throws Exception {
@@ -808,8 +797,7 @@ public class PALMethods {
 			cmdparam += ' ' + palSession.login_user;
 		}
 
-		String res = PbxAdminBase.sendCommandToPbxAsync("remotecontroll.eventnotify", cmdparam, null);
-		return res;
+		return PbxAdminBase.sendCommandToPbxAsync("remotecontroll.eventnotify", cmdparam, null);
 	}
 
 	//
@@ -1192,11 +1180,11 @@ public class PALMethods {
 					}
 
 					// normal
-					String acudat = PbxRoute.getOneData(vals, cf.vname, PbxRoute.VAL_CHAR);
-					if (acudat == null) {
-						acudat = cf.initval;
+					String value = PbxRoute.getOneData(vals, cf.vname, PbxRoute.VAL_CHAR);
+					if (value == null) {
+						value = cf.initval;
 					}
-					newdid.put(cf.vname, acudat);
+					newdid.put(cf.vname, value);
 				}
 			}
 		}
@@ -1259,17 +1247,17 @@ public class PALMethods {
 
 		// password check
 		if (UserManager.TNT && (palSession.usertype == PALSession.USERTYPE_ADMIN)) {
-			for (int asf_i = 0; asf_i < cfsarr.size(); asf_i++) {
-				PbxRoute.CustomField asf_cf = (PbxRoute.CustomField) cfsarr.get(asf_i);
+			for (int i = 0; i < cfsarr.size(); i++) {
+				PbxRoute.CustomField cf = (PbxRoute.CustomField) cfsarr.get(i);
 
-				if (asf_cf.editable_by_tenant == false) {
-					if ("v_password".equals(asf_cf.vname) == true) {
+				if (cf.editable_by_tenant == false) {
+					if ("v_password".equals(cf.vname) == true) {
 						pw_arg_given = false;
 						vals[3] = "";
 						continue;
 					}
 					// not v_password: remove from params
-					params.remove(asf_cf.vname);
+					params.remove(cf.vname);
 				}
 			} // for
 		}
@@ -1383,14 +1371,14 @@ public class PALMethods {
 				useraccess = oldnoteval[1];
 			} else {
 				// useraccess check
-				boolean misv = false;
+				boolean validUserAccess = false;
 				if (useraccess != null && useraccess.length() == 1) {
 					char ua_c = useraccess.charAt(0);
 					if (ua_c == '0' || ua_c == '1' || ua_c == '2') {
-						misv = true;
+						validUserAccess = true;
 					}
 				}
-				if (misv == false) {
+				if (validUserAccess == false) {
 					useraccess = oldnoteval[1];
 				}
 			}
@@ -1503,8 +1491,8 @@ public class PALMethods {
 			res = uipl.getRouteVariablesOfTenant(tmpname, tenantname);
 		}
 		JSONArray outercol = new JSONArray();
-		for (int outlength = 0; outlength < res.length; outlength++) {
-			outercol.add(PALSession.toJSONArray(res[outlength]));
+		for (int i = 0; i < res.length; i++) {
+			outercol.add(PALSession.toJSONArray(res[i]));
 		}
 		return outercol;
 	}
