@@ -516,7 +516,7 @@ public class PALSession {
 			if (strs.length == 0) {
 				return null;
 			}
-			return (String) strs[0];
+			return strs[0];
 		}
 	}
 
@@ -1084,8 +1084,8 @@ public class PALSession {
 		}
 		String[] users = null;
 		if (this.user == PALSession.ALL) {
-			users = um.getAllUsers("user", (UserManager.TNT) ? true
-					: (this.usertype == PALSession.USERTYPE_SA) ? true : false);
+			users = um.getAllUsers("user", UserManager.TNT
+					|| (this.usertype == PALSession.USERTYPE_SA));
 		} else {
 			users = this.user;
 		}
@@ -1123,7 +1123,7 @@ public class PALSession {
 					Map.Entry entry = (Map.Entry) it.next();
 					List lst = (List) entry.getValue();
 					for (int i = 0; i < lst.size(); i++) {
-						list.add((PbxEventInfo) lst.get(i));
+						list.add(lst.get(i));
 					}
 				}
 				if (list.size() > 0) {
@@ -1140,7 +1140,7 @@ public class PALSession {
 					List lst = (List) hmUserLastEvent.get(this.user[n_user]);
 					if (lst != null) {
 						for (int i = 0; i < lst.size(); i++) {
-							list.add((PbxEventInfo) lst.get(i));
+							list.add(lst.get(i));
 						}
 					}
 				}
@@ -2164,7 +2164,7 @@ public class PALSession {
 			sb.append('[');
 			int n = 0;
 			for (; i < list.size(); i++) {
-				PbxEventInfo info = (PbxEventInfo) list.get(i);
+				PbxEventInfo info = list.get(i);
 				JSONObject jobj = toNotifyParams(info);
 				if (n > 0) {
 					sb.append(',');
